@@ -415,9 +415,9 @@ public class Start extends CrushLDAPGroup.Start {
             if (ldapUser != null && ldapUser.size() > 0 && !SAML_groups) {
 
               msg("Getting LDAP roles:" + ldapUser.getProperty("fullUsernamePath") + " / " + username);
-              String roles = roleCheck(ldapUser.getProperty("fullUsernamePath"), get("ldap_roles"), true);
+              String roles = roleCheck(ldapUser.getProperty("fullUsernamePath"), get("ldap_roles"));
               if (roles.trim().equals(""))
-                roles = roleCheck(username, get("ldap_roles"), true);
+                roles = roleCheck(username, get("ldap_roles"));
               roles = getMultiRoles(ldapUser, roles);
 
               ldapUser.put("roles", roles);
@@ -712,7 +712,7 @@ public class Start extends CrushLDAPGroup.Start {
                       unique_name += "_" + Common.makeBoundary(4);
                     }
 
-                    String buildPrivs = replace_user_vars(get("permissions"), username, password, false, user);
+                    String buildPrivs = replace_user_vars(get("privs"), username, password, false, user);
                     permissions.put("/" + unique_name.toUpperCase() + "/", buildPrivs);
                     Properties dir_item = new Properties();
                     dir_item.put("url", url);

@@ -1,0 +1,1 @@
+@dsquery user -samid %1 | dsget user -memberof -expand | dsget group -samid
