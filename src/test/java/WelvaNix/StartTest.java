@@ -147,12 +147,13 @@ class StartTest {
     memberships.addElement(DOMAIN + "\\" + Files.getOwner(home).getName());
     Properties permissions = new Properties();
     permissions.put("acl_group_memberships", memberships);
-    start().getAclPermissions_accesschk(null, permissions, home.toString(), DOMAIN);
+    Start start = start();
+    start.getAclPermissions_accesschk(null, permissions, home.toString(), DOMAIN);
     assertEquals("(read)(rename)(resume)(view)(write)(makedir)(slideshow)(delete)(deletedir)(share)(slideshow)", permissions.get("/HOME/"));
 
     memberships.setElementAt(DOMAIN + "\\nobody-here", 0);
     permissions.remove("/HOME/");
-    start().getAclPermissions_accesschk(null, permissions, home.toString(), DOMAIN);
+    start.getAclPermissions_accesschk(null, permissions, home.toString(), DOMAIN);
     assertEquals("(invisible)", permissions.get("/HOME/"));
   }
 
