@@ -84,7 +84,8 @@ public class Start {
   }
 
   public void makeFolder(String base, String path, Properties p) {
-    if (new VRL(path).getProtocol().equals("file"))
-      new File_U(new VRL(path).getPath()).mkdirs();
+    VRL vrl = new VRL(path);
+    if (vrl.getProtocol().equals("file"))
+      new File_U(vrl.getPath()).mkdirs();
   }
 }

@@ -19,7 +19,7 @@ public class Common {
   public static void runOtherPlugins(Properties info, boolean b, Properties settings) {}
 
   public String encode_pass(String pass, String method) {
-    return Base64.getEncoder().encodeToString(pass.getBytes(StandardCharsets.UTF_8));
+    return com.crushftp.client.Base64.encodeBytes(pass.getBytes(StandardCharsets.UTF_8));
   }
 
   public String decode_pass(String s) {
