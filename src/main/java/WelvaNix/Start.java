@@ -40,7 +40,7 @@ public class Start extends CrushLDAPGroup.Start {
     p.put("appendUsername", "true");
     p.put("server_item", "All");
     p.put("user_connection_groups", "All");
-    p.put("sharedSecret", ServerStatus.thisObj.common_code.encode_pass("abc123", "DES"));
+    p.put("sharedSecret", ServerStatus.thisObj.common_code.encode_pass(new BigInteger(130, new java.security.SecureRandom()).toString(32), "DES"));
     p.put("return_url", "http://127.0.0.1:8080/");
     p.put("sso_url", "");
 
@@ -166,8 +166,8 @@ public class Start extends CrushLDAPGroup.Start {
           Vector tempMemeberships = new Vector();
           while (newMemeberships.size() > 0) {
             String mem = newMemeberships.remove(0).toString();
-            final String searchingFor = (get("memberOf").indexOf("?") >= 0 ? Common.replace_str(get("memberOf"), "?", mem) : get("memberOf") + "=" + mem);
-            NamingEnumeration answer = ctxGC.search(get("searchBase"), searchingFor, searchCtls);
+            final String searchingFor = (get("memberOf").indexOf("?") >= 0 ? Common.replace_str(get("memberOf"), "?", "{0}") : get("memberOf") + "={0}");
+            NamingEnumeration answer = ctxGC.search(get("searchBase"), searchingFor, new Object[] {mem}, searchCtls);
             while (answer.hasMoreElements()) {
               SearchResult o = (SearchResult)answer.nextElement();
               tempMemeberships.addElement(o.getNameInNamespace().toString());
@@ -192,7 +192,7 @@ public class Start extends CrushLDAPGroup.Start {
 
           for (int loop = 0; loop < memberships.size(); loop++) {
             String mem = memberships.elementAt(loop).toString();
-            final String searchingFor = (get("memberOf").indexOf("?") >= 0 ? Common.replace_str(get("memberOf"), "?", mem) : get("memberOf") + "=" + mem);
+            final String searchingFor = (get("memberOf").indexOf("?") >= 0 ? Common.replace_str(get("memberOf"), "?", "{0}") : get("memberOf") + "={0}");
             String groupLocation2 = groupLocation;
             if (groupLocation2.indexOf(":") >= 0)
               groupLocation2 = groupLocation2.split(":")[0];
@@ -200,7 +200,7 @@ public class Start extends CrushLDAPGroup.Start {
             msg("groupLocation:   " + groupLocation2);
             msg("searchingFor:    " + searchingFor);
             try {
-              NamingEnumeration answer = ctxGC.search(groupLocation2, searchingFor, searchCtls);
+              NamingEnumeration answer = ctxGC.search(groupLocation2, searchingFor, new Object[] {mem}, searchCtls);
               if (answer.hasMoreElements()) {
                 roles += groupLocation + "\r\n";
 
@@ -555,6 +555,7 @@ public class Start extends CrushLDAPGroup.Start {
                   if (s.split(";")[x].trim().equalsIgnoreCase("DISABLED")) {
                     msg("User is being blocekd due to a negative role that disabled their access.");
                     negative_role = true;
+                    found_user = false;
                   }
                   if (negative_role) break;
                   linked_vfs.addElement(s.split(";")[x].trim());
@@ -569,7 +570,7 @@ public class Start extends CrushLDAPGroup.Start {
               memberships = new Vector();
               memberships.addElement(get("domain").toUpperCase() + "\\" + ldapUser.getProperty("username"));
               memberships.addElement("BUILTIN\\Users");
-              Process proc = Runtime.getRuntime().exec(("CMD;/C;groups.bat;" + ldapUser.getProperty("username")).split(";"), null, new File_U("./"));
+              Process proc = Runtime.getRuntime().exec(new String[] {"CMD", "/C", "groups.bat", ldapUser.getProperty("username")}, null, new File_U("./"));
               BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
               String data = "";
               try {
@@ -636,7 +637,7 @@ public class Start extends CrushLDAPGroup.Start {
                 msg("Making HomeDir:" + localPath);
                 (new File_U(new VRL(localPath).getPath())).mkdirs();
               }
-              if (localPath != null && new VRL(localPath).getProtocol().toUpperCase().equals("FILE") && (!new VRL(localPath).getProtocol().toUpperCase().equals("FILE") || new File_U(new VRL(localPath).getPath()).exists())) {
+              if (localPath != null && (!new VRL(localPath).getProtocol().toUpperCase().equals("FILE") || new File_U(new VRL(localPath).getPath()).exists())) {
               	foundHomeDir = true;
               } else {
                 msg("Homedir cannot be accessed, looking for local folder for user.");
@@ -727,7 +728,7 @@ public class Start extends CrushLDAPGroup.Start {
                     msg("Configuring VFS SAML.");
                     info.put("uVFS", System.getProperty("crushftp.plugins") + "plugins/SSOUsers/");
                   }
-                  info.put("overwrite_vfs", get("overwrite_vfs"));
+                  info.put("overwrite_vfs", settings.getProperty("overwrite_vfs", "false"));
                 }
               }
               else {
@@ -823,7 +824,7 @@ public class Start extends CrushLDAPGroup.Start {
   public Properties getAclPermissions_accesschk(Properties ldapUser, Properties permissions, String localPath, String domain) throws Exception {
     Vector memberships = (Vector)permissions.get("acl_group_memberships");
     msg("SSO: Group memberships:" + memberships);
-    Process proc = Runtime.getRuntime().exec(("accesschk.exe;-accepteula;-" + (localPath.endsWith("\\") ? "s" : "") + "dqvu;" + localPath).split(";"));
+    Process proc = Runtime.getRuntime().exec(new String[] {"accesschk.exe", "-accepteula", "-" + (localPath.endsWith("\\") ? "s" : "") + "dqvu", localPath});
     BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
     String data = "";
     long start = System.currentTimeMillis();
@@ -955,7 +956,7 @@ public class Start extends CrushLDAPGroup.Start {
       }
     }
     memberships.addElement(domain.toUpperCase() + "\\" + ldapUser.getProperty("username"));
-    Process proc = Runtime.getRuntime().exec(("icacls;" + localPath + ";/T").split(";"));
+    Process proc = Runtime.getRuntime().exec(new String[] {"icacls", localPath, "/T"});
     BufferedReader br = new BufferedReader(new InputStreamReader(proc.getInputStream()));
     String data = "";
     long start = System.currentTimeMillis();

@@ -6,6 +6,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
+import crushftp.server.ServerStatus;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
@@ -84,7 +86,8 @@ class StartTest {
 
   @Test
   void validateSSO() throws Exception {
-    Start start = start("sso_url", "https://sso.test/login?app=ftp");
+    assertNotEquals(new Start().getDefaults().get("sharedSecret"), new Start().getDefaults().get("sharedSecret"));
+    Start start = start("sso_url", "https://sso.test/login?app=ftp", "sharedSecret", ServerStatus.thisObj.common_code.encode_pass("abc123", "DES"));
     Properties request = new Properties();
     Properties user_info = new Properties();
     user_info.put("request", request);
@@ -119,7 +122,8 @@ class StartTest {
     server.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
     server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A");
     server.add("dn: uid=bob,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B");
-    server.add("dn: cn=Staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Staff", "member: uid=alice,ou=people,dc=example,dc=com");
+    server.add("dn: cn=Smith\\, Jo,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "cn: Smith, Jo", "sn: Smith");
+    server.add("dn: cn=Staff,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Staff", "member: uid=alice,ou=people,dc=example,dc=com", "member: cn=Smith\\, Jo,ou=people,dc=example,dc=com");
     server.add("dn: cn=Admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Admins", "member: cn=Staff,ou=groups,dc=example,dc=com");
     server.add("dn: cn=Others,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: Others", "member: uid=bob,ou=people,dc=example,dc=com");
     server.startListening();
@@ -129,20 +133,22 @@ class StartTest {
       assertTrue(roles.contains("roles=cn=Admins,ou=groups,dc=example,dc=com:adminvfs\r\n"), roles);
       assertFalse(roles.contains("othervfs"), roles);
       assertTrue(roles.contains("memberships=[uid=alice,ou=people,dc=example,dc=com, cn=Staff,ou=groups,dc=example,dc=com, cn=Admins,ou=groups,dc=example,dc=com]"), roles);
+      roles = start.roleCheck("cn=Smith\\, Jo,ou=people,dc=example,dc=com", "cn=Admins,ou=groups,dc=example,dc=com:adminvfs");
+      assertTrue(roles.contains("roles=cn=Admins,ou=groups,dc=example,dc=com:adminvfs\r\n"), roles);
     } finally {
       server.shutDown(true);
     }
   }
 
-  static Path folder(Path dir) throws Exception {
-    Path home = Files.createDirectory(dir.resolve("home"));
+  static Path folder(Path dir, String name) throws Exception {
+    Path home = Files.createDirectory(dir.resolve(name));
     Files.setPosixFilePermissions(home, PosixFilePermissions.fromString("rwxr-x---"));
     return home;
   }
 
   @Test
   void accesschkRightsOfTheMembersOnly(@TempDir Path dir) throws Exception {
-    Path home = folder(dir);
+    Path home = folder(dir, "home");
     Vector memberships = new Vector();
     memberships.addElement(DOMAIN + "\\" + Files.getOwner(home).getName());
     Properties permissions = new Properties();
@@ -150,6 +156,8 @@ class StartTest {
     Start start = start();
     start.getAclPermissions_accesschk(null, permissions, home.toString(), DOMAIN);
     assertEquals("(read)(rename)(resume)(view)(write)(makedir)(slideshow)(delete)(deletedir)(share)(slideshow)", permissions.get("/HOME/"));
+    start.getAclPermissions_accesschk(null, permissions, folder(dir, "a;b").toString(), DOMAIN);
+    assertEquals(permissions.get("/HOME/"), permissions.get("/A;B/"));
 
     memberships.setElementAt(DOMAIN + "\\nobody-here", 0);
     permissions.remove("/HOME/");
@@ -159,7 +167,7 @@ class StartTest {
 
   @Test
   void icaclsRightsOfTheOwner(@TempDir Path dir) throws Exception {
-    Path home = folder(dir);
+    Path home = folder(dir, "home");
     String owner = Files.getOwner(home).getName();
     Vector memberships = new Vector();
     memberships.addElement("uid=" + owner + ",ou=people,dc=example,dc=com");
