@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -28,7 +29,7 @@ import javax.naming.directory.SearchResult;
 public class Start extends CrushLDAPGroup.Start {
   Properties settings = new Properties();
   String version = "6.1";
-  java.util.Properties loginCache = new java.util.Properties();
+  Properties loginCache = new Properties();
 
   public Properties getDefaults() {
     Properties p = new Properties();
@@ -40,7 +41,7 @@ public class Start extends CrushLDAPGroup.Start {
     p.put("appendUsername", "true");
     p.put("server_item", "All");
     p.put("user_connection_groups", "All");
-    p.put("sharedSecret", ServerStatus.thisObj.common_code.encode_pass(new BigInteger(130, new java.security.SecureRandom()).toString(32), "DES"));
+    p.put("sharedSecret", ServerStatus.thisObj.common_code.encode_pass(new BigInteger(130, new SecureRandom()).toString(32), "DES"));
     p.put("return_url", "http://127.0.0.1:8080/");
     p.put("sso_url", "");
 
@@ -102,7 +103,7 @@ public class Start extends CrushLDAPGroup.Start {
   public Object run(Properties info) {
     if (!settings.getProperty("enabled").equalsIgnoreCase("true")) return null;
 
-    if (((String)info.getProperty("action", "")).equals("login")) {
+    if (info.getProperty("action", "").equals("login")) {
       Properties user_info = (Properties)info.get("user_info");
       if (user_info == null) user_info = new Properties();
       boolean found = false;
@@ -170,7 +171,7 @@ public class Start extends CrushLDAPGroup.Start {
             NamingEnumeration answer = ctxGC.search(get("searchBase"), searchingFor, new Object[] {mem}, searchCtls);
             while (answer.hasMoreElements()) {
               SearchResult o = (SearchResult)answer.nextElement();
-              tempMemeberships.addElement(o.getNameInNamespace().toString());
+              tempMemeberships.addElement(o.getNameInNamespace());
             }
             answer.close();
             if (memberships.indexOf(mem) < 0)
