@@ -251,8 +251,7 @@ public class Start extends CrushLDAPGroup.Start {
     MessageDigest md5 = MessageDigest.getInstance("MD5");
     md5.update(s.getBytes("UTF8"));
 
-    s = new BigInteger(1, md5.digest()).toString(16).toUpperCase();
-    return s;
+    return new BigInteger(1, md5.digest()).toString(16).toUpperCase();
   }
 
   public boolean validateSSO(Properties info) throws Exception {
